@@ -3,6 +3,7 @@ package com.dorvanex.gallerygo.activities;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -364,7 +365,10 @@ public class MainActivity extends AppCompatActivity {
         mAdapter.selectAll();
     }
 
-    private ArrayList<GalleryItem> loadGalleryItems() {
+    /**
+     * Also the viewer's list, so its positions match the grid's tiles.
+     */
+    static ArrayList<GalleryItem> loadGalleryItems(Context context) {
         ArrayList<GalleryItem> list = new ArrayList<>();
 
         final String[] projection = {
@@ -381,7 +385,7 @@ public class MainActivity extends AppCompatActivity {
         // loadInBackground runs the query on the calling thread, here the main thread from
         // onStart. Only images and videos are returned, newest first, which sortByMonth relies on.
         Cursor cursor = new CursorLoader(
-                this,
+                context,
                 queryUri,
                 projection,
                 MediaStore.Files.FileColumns.MEDIA_TYPE + "="
@@ -410,7 +414,7 @@ public class MainActivity extends AppCompatActivity {
 
     private ArrayList<GalleryItem> sortByMonth(){
         ArrayList<GalleryItem> list = new ArrayList<>();
-        ArrayList<GalleryItem> galleryItems = loadGalleryItems();
+        ArrayList<GalleryItem> galleryItems = loadGalleryItems(this);
         // With no media, no header is added and the adapter gets an empty list.
         if (galleryItems.isEmpty()) {
             return list;

@@ -101,11 +101,13 @@ public class GridViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     /**
-     * Every row, header rows included, is copied, so the count passed on is the full list size.
+     * Only media rows are selected: header rows have no file to share or delete.
      */
     public void selectAll() {
         mSelectedItems.clear();
-        mSelectedItems.addAll(mGalleryItemList);
+        for (int i = 0; i < mGalleryItemList.size(); i++) {
+            if (getItemViewType(i) == ITEM_TYPE) mSelectedItems.add(mGalleryItemList.get(i));
+        }
         notifyDataSetChanged();
         ((MainActivity) mContext).updateSelectionCount(mSelectedItems.size());
     }

@@ -305,8 +305,8 @@ public class SliderAdapter extends PagerAdapter {
             textView.setText(videoDuration);
             // The seek bar works in milliseconds: max is the duration and progress is the current
             // position, so a dragged value can go straight to seekTo.
-            appCompatSeekBar.setProgress(videoView.getCurrentPosition());
             appCompatSeekBar.setMax(videoView.getDuration());
+            appCompatSeekBar.setProgress(videoView.getCurrentPosition());
             // This reposts itself every second, whether the video is playing or paused, for as
             // long as it stays posted on mHandler.
             mHandler.postDelayed(this, 1000);
