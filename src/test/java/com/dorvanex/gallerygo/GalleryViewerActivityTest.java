@@ -88,6 +88,14 @@ public class GalleryViewerActivityTest extends GalleryTestBase {
         page(viewer, "imgPauseBtn").performClick();
         assertFalse(video.isPlaying());
         assertEquals(View.VISIBLE, page(viewer, "imgPlayBtn").getVisibility());
+
+        // Once the pager destroys the played page, its progress ticks stop.
+        TextView progress = (TextView) page(viewer, "txtCurrentProgress");
+        ((ViewPager) viewer.findViewById(R.id.viewPager)).setCurrentItem(2, false);
+        idle();
+        progress.setText("");
+        shadowOf(viewer.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("", progress.getText().toString());
     }
 
     @Test

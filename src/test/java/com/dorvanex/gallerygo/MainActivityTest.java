@@ -112,6 +112,9 @@ public class MainActivityTest extends GalleryTestBase {
         assertEquals("1 item selected", selectionCount(activity));
         assertEquals(View.VISIBLE, row(grid, 1).findViewById(R.id.imgSelect).getVisibility());
         assertEquals(View.VISIBLE, row(grid, 2).findViewById(R.id.imgDeselect).getVisibility());
+        tile(grid, 1).performLongClick();
+        idle();
+        assertEquals("1 item selected", selectionCount(activity));
 
         tile(grid, 2).performClick();
         assertEquals("2 item selected", selectionCount(activity));
@@ -159,11 +162,17 @@ public class MainActivityTest extends GalleryTestBase {
     @Test
     public void shareSelectedGivesContentUris() throws Exception {
         twoMonths();
-        MainActivity activity = startMain(true).get();
+        ActivityController<MainActivity> controller = startMain(true);
+        MainActivity activity = controller.get();
         RecyclerView grid = activity.findViewById(R.id.rvGalleryItems);
         tile(grid, 1).performLongClick();
         idle();
         tile(grid, 4).performClick();
+        activity.findViewById(R.id.imgShareAll).performClick();
+        // The share sheet stops the grid; the selection is still there on return.
+        controller.pause().stop().restart().start().resume();
+        idle();
+        assertEquals("2 item selected", selectionCount(activity));
         activity.findViewById(R.id.imgShareAll).performClick();
 
         Intent intent = shadowOf(activity).getNextStartedActivity();

@@ -154,9 +154,10 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        if (checkPermission()) {
-            // Rebuilt on every start so files added or deleted elsewhere appear. Without
-            // permission, checkPermission asks for it and loading moves to
+        if (checkPermission() && (mAdapter == null || !mAdapter.mSelectionStarted)) {
+            // Rebuilt on every start so files added or deleted elsewhere appear, except while a
+            // selection is open (for example on return from sharing it), which would drop it.
+            // Without permission, checkPermission asks for it and loading moves to
             // onRequestPermissionsResult.
             mAdapter = new GridViewAdapter(this, sortByMonth());
             mRvGalleryItems.setAdapter(mAdapter);

@@ -75,7 +75,7 @@ public class GridViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // require the context to be MainActivity.
             galleryViewHolder.mImgGalleryItem.setOnLongClickListener(v -> {
                 mSelectionStarted = true;
-                mSelectedItems.add(current);
+                if (!mSelectedItems.contains(current)) mSelectedItems.add(current);
                 notifyDataSetChanged();
                 ((MainActivity) mContext).selectionStarted();
                 ((MainActivity) mContext).updateSelectionCount(mSelectedItems.size());

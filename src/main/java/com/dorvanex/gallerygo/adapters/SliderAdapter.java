@@ -294,6 +294,8 @@ public class SliderAdapter extends PagerAdapter {
 
         @Override
         public void run() {
+            // A page destroyed by the pager, or a closed viewer, has its views detached: stop.
+            if (!videoView.isAttachedToWindow()) return;
             String videoDuration = String.format(
                     Locale.US,
                     "%02d:%02d:%02d",
@@ -308,7 +310,7 @@ public class SliderAdapter extends PagerAdapter {
             appCompatSeekBar.setMax(videoView.getDuration());
             appCompatSeekBar.setProgress(videoView.getCurrentPosition());
             // This reposts itself every second, whether the video is playing or paused, for as
-            // long as it stays posted on mHandler.
+            // long as its page is shown.
             mHandler.postDelayed(this, 1000);
         }
     }
