@@ -37,7 +37,7 @@ public class SliderAdapter extends PagerAdapter {
     private LayoutInflater mLayoutInflater;
     public boolean mControlsVisibility = true;
     private Handler mHandler;
-    private MyRunnable mUpdateTimeTask;
+    private UpdateTimeTask mUpdateTimeTask;
     private TouchCallBack mTouchCallBack;
 
     /**
@@ -84,25 +84,14 @@ public class SliderAdapter extends PagerAdapter {
         final VideoView mVideoView = itemView.findViewById(R.id.videoView);
 
         /* Tag the views with their name and the page position */
-        String txtVideoLength = "txtVideoLength";
         // Each tag is a name plus the page position, for example "videoView3" on page 3, so a
         // page's views can be found by tag string.
-        mTxtVideoLength.setTag(txtVideoLength + position);
-
-        String txtCurrentProgress = "txtCurrentProgress";
-        mTxtCurrentProgress.setTag(txtCurrentProgress + position);
-
-        String seekBarProgress = "seekBarProgress";
-        mSeekBarProgress.setTag(seekBarProgress + position);
-
-        String imgPauseBtn = "imgPauseBtn";
-        mImgPauseBtn.setTag(imgPauseBtn + position);
-
-        String imgPlayBtn = "imgPlayBtn";
-        mImgPlayBtn.setTag(imgPlayBtn + position);
-
-        String videoView = "videoView";
-        mVideoView.setTag(videoView + position);
+        mTxtVideoLength.setTag("txtVideoLength" + position);
+        mTxtCurrentProgress.setTag("txtCurrentProgress" + position);
+        mSeekBarProgress.setTag("seekBarProgress" + position);
+        mImgPauseBtn.setTag("imgPauseBtn" + position);
+        mImgPlayBtn.setTag("imgPlayBtn" + position);
+        mVideoView.setTag("videoView" + position);
 
         /* Loading the images or video with Glide and also set the visibility of the view */
         GalleryItem current = mGalleryItems.get(position);
@@ -218,8 +207,8 @@ public class SliderAdapter extends PagerAdapter {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser) {
-                    // Only user drags seek. Progress set by MyRunnable also calls this listener,
-                    // with fromUser false, so it never seeks back.
+                    // Only user drags seek. Progress set by UpdateTimeTask also calls this
+                    // listener, with fromUser false, so it never seeks back.
                     videoView.seekTo(progress);
                 }
             }
@@ -240,7 +229,7 @@ public class SliderAdapter extends PagerAdapter {
     }
 
     private void updateProgressBar(TextView textView, VideoView videoView, AppCompatSeekBar appCompatSeekBar) {
-        mUpdateTimeTask = new MyRunnable(textView, videoView, appCompatSeekBar);
+        mUpdateTimeTask = new UpdateTimeTask(textView, videoView, appCompatSeekBar);
         // The first tick comes after one second. mUpdateTimeTask holds only the runnable from the
         // latest play.
         mHandler.postDelayed(mUpdateTimeTask, 1000);
@@ -280,13 +269,13 @@ public class SliderAdapter extends PagerAdapter {
     }
 
     /* ========== Default Runnable implementation, Which are handling the updating time-sensitive data ========== */
-    public class MyRunnable implements Runnable {
+    public class UpdateTimeTask implements Runnable {
 
         private TextView textView;
         private VideoView videoView;
         private AppCompatSeekBar appCompatSeekBar;
 
-        MyRunnable(TextView textView, VideoView videoView, AppCompatSeekBar appCompatSeekBar) {
+        UpdateTimeTask(TextView textView, VideoView videoView, AppCompatSeekBar appCompatSeekBar) {
             this.textView = textView;
             this.videoView = videoView;
             this.appCompatSeekBar = appCompatSeekBar;
