@@ -311,7 +311,7 @@ public class MainActivity extends AppCompatActivity {
 
         builder.setPositiveButton("DELETE", (dialog, which) -> {
 
-            for (GalleryItem item : mAdapter.getSelectedItem()){
+            for (GalleryItem item : mAdapter.getSelectedItems()){
                 File file = new File(item.path);
                 if (file.exists()){
                     // The scan broadcast is sent only for files actually deleted, so the media
@@ -352,7 +352,7 @@ public class MainActivity extends AppCompatActivity {
         intentShareFile.setType("*/*");
 
         ArrayList<Uri> uriArray = new ArrayList<>();
-        for (GalleryItem item: mAdapter.getSelectedItem()){
+        for (GalleryItem item: mAdapter.getSelectedItems()){
             File file = new File(item.path);
             Uri uri = Utils.getUri(this, file);
             uriArray.add(uri);

@@ -62,7 +62,7 @@ public class GridViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         if (holder.getItemViewType() == ITEM_TYPE && holder instanceof GalleryViewHolder) {
             GalleryViewHolder galleryViewHolder = (GalleryViewHolder) holder;
             galleryViewHolder.bind(
-                    GridViewAdapter.this,
+                    this,
                     current,
                     mContext,
                     mGalleryItemList,
@@ -131,7 +131,7 @@ public class GridViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * This returns the live list, not a copy. resetSelection and deleteItems clear it, so callers
      * that need it afterwards must copy it first.
      */
-    public ArrayList<GalleryItem> getSelectedItem() {
+    public ArrayList<GalleryItem> getSelectedItems() {
         return mSelectedItems;
     }
 
@@ -157,7 +157,7 @@ public class GridViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
          * The position and selection flag are captured at bind time and read later by the click
          * handler, so the adapter must rebind every tile whenever selection mode turns on or off.
          */
-        void bind(GridViewAdapter adapter, GalleryItem item, Context context, ArrayList<GalleryItem> filteredList, int postion, boolean selectionStarted, ArrayList<GalleryItem> selectedItems) {
+        void bind(GridViewAdapter adapter, GalleryItem item, Context context, ArrayList<GalleryItem> galleryItemList, int position, boolean selectionStarted, ArrayList<GalleryItem> selectedItems) {
 
             // Any type string containing "video" shows the play overlays.
             if (item.type.contains("video")) {
@@ -196,20 +196,20 @@ public class GridViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 if (selectionStarted) {
                     if (selectedItems.contains(item)) {
                         selectedItems.remove(item);
-                        adapter.notifyItemChanged(postion);
+                        adapter.notifyItemChanged(position);
                     } else {
                         selectedItems.add(item);
-                        adapter.notifyItemChanged(postion);
+                        adapter.notifyItemChanged(position);
                     }
 
                     ((MainActivity) context).updateSelectionCount(selectedItems.size());
                 } else {
-                    GalleryItem clickedItem = filteredList.get(postion);
+                    GalleryItem clickedItem = galleryItemList.get(position);
                     ArrayList<GalleryItem> imagesToShowInSlider = new ArrayList<>();
                     // The viewer gets an index among tile rows only, header rows skipped. For
                     // example, with rows [header, a, b, header, c], tapping c at position 4 opens
                     // index 2. This filter must match the header test in getItemViewType.
-                    for (GalleryItem galleryItem : filteredList) {
+                    for (GalleryItem galleryItem : galleryItemList) {
                         if (galleryItem.month == null || galleryItem.month.length() <= 0) {
                             imagesToShowInSlider.add(galleryItem);
                         }
