@@ -129,7 +129,7 @@ public class MainActivity extends AppCompatActivity {
         
         mImgSelectAll.setOnClickListener(v -> selectAll());
 
-        adView = new com.facebook.ads.AdView(this, PLACEMENT_ID, AdSize.BANNER_HEIGHT_50);
+        adView = new AdView(this, PLACEMENT_ID, AdSize.BANNER_HEIGHT_50);
         LinearLayout ad = findViewById(R.id.banner_container);
         ad.addView(adView);
         adView.loadAd();
@@ -448,11 +448,9 @@ public class MainActivity extends AppCompatActivity {
     private String getDate(long timeStamp){
         // DATE_MODIFIED is in seconds while Date takes milliseconds, e.g. 86400 becomes 86400000.
         // The month label is the grouping key.
-        long finalTime = timeStamp * 1000;
         try {
             DateFormat sdf = new SimpleDateFormat("MMMM, yyyy", Locale.ENGLISH);
-            Date netDate = (new Date(finalTime));
-            return sdf.format(netDate);
+            return sdf.format(new Date(timeStamp * 1000));
         } catch (Exception e) {
             // Every item whose date fails to format shares the "" group.
             return "";
